@@ -1,0 +1,55 @@
+package app.export;
+
+import android.content.DialogInterface;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import com.alvifen.app.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Handles the option picked in the upload dialog.
+ */
+public final class ChooserOptionListener implements DialogInterface.OnClickListener {
+    public final ArrayList<String> options;
+    public final MainActivity activity;
+
+    public ChooserOptionListener(ArrayList<String> options, MainActivity activity) {
+        this.options = options;
+        this.activity = activity;
+    }
+
+    /**
+     * Here, which indexes the same list that built the dialog items. These labels must match the
+     * ones added in MainChromeClient, and any other label opens the document picker.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        String selected = options.get(which);
+        if ("Take photo".equals(selected)) {
+            MainActivity.startCameraCapture(activity);
+        } else if ("Choose image".equals(selected)) {
+            d.f_2 imageLauncher = activity.imagePickerLauncher;
+            int sdk = Build.VERSION.SDK_INT;
+            // Photo picker limit queries where the system picker is available
+            if (sdk >= 33 || sdk >= 30 && com.razorpay.m_2.z() >= 2) {
+                MediaStore.getPickImagesMaxLimit();
+            }
+            if (sdk >= 33 || sdk >= 30 && com.razorpay.m_2.z() >= 2) {
+                MediaStore.getPickImagesMaxLimit();
+            }
+            d.h pickRequest = new d.h();
+            pickRequest.a = e.b_2.a;
+            if (sdk >= 33 || sdk >= 30 && com.razorpay.m_2.z() >= 2) {
+                MediaStore.getPickImagesMaxLimit();
+            }
+            pickRequest.a = e.c_2.a;
+            pickRequest.b = e.a_2.a;
+            imageLauncher.I(pickRequest);
+        } else {
+            // Documents are limited to PDF, PNG and JPEG, matching the chooser's allowed types.
+            activity.documentLauncher.I(new String[]{"application/pdf", "image/png", "image/jpeg"});
+        }
+    }
+}

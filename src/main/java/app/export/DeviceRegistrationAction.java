@@ -1,0 +1,61 @@
+package app.export;
+
+import android.webkit.WebView;
+
+import com.alvifen.app.MainActivity;
+import functions.ValueFunction;
+import util.DocumentSniffer;
+import values.EmptyResult;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives a push token and passes it, with the installation id and permission state, to the
+ * loaded page.
+ */
+public final class DeviceRegistrationAction implements ValueFunction {
+    public final MainActivity activity;
+    public final String installationId;
+    public final boolean permissionEnabled;
+
+    public DeviceRegistrationAction(MainActivity mainActivity, String installationId, boolean permissionEnabled) {
+        this.activity = mainActivity;
+        this.installationId = installationId;
+        this.permissionEnabled = permissionEnabled;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        String token = (String) obj;
+        MainActivity mainActivity = this.activity;
+        DocumentSniffer sniffer = mainActivity.urlValidator;
+        WebView webView = mainActivity.webView;
+        // The token is only sent while the WebView's URL passes the validator. Otherwise it is
+        // dropped.
+        if (sniffer.matches(webView.getUrl())) {
+            String jSONObject;
+            try {
+                // JSONObject.toString quotes and escapes each value, so the token enters the
+                // script as a JSON string. For example:
+                // {"token":"t","installation_id":"i","permission":"blocked"}.
+                jSONObject = new JSONObject().put("token", token).put("installation_id", this.installationId).put("permission", this.permissionEnabled ? "enabled" : "blocked").toString();
+            } catch (JSONException e) {
+                throw sneakyThrow(e);
+            }
+            WebView registerWebView = this.activity.webView;
+            // The guard skips the call when the page does not define the function, instead of
+            // raising a script error.
+            registerWebView.evaluateJavascript("window.AlviFenRegisterDevice && window.AlviFenRegisterDevice(" + jSONObject + ");", null);
+            return EmptyResult.INSTANCE;
+        } else {
+            return EmptyResult.INSTANCE;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

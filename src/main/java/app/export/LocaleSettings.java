@@ -1,0 +1,12 @@
+package app.export;
+
+import java.util.Set;
+
+public final class LocaleSettings {
+    /**
+     * Two-letter lowercase language codes for Hindi and English.
+     */
+    public static final Set SUPPORTED_LOCALES = n5.b_2.w(new String[]{"hi", "en"});
+    public String language;
+    public boolean enabled;
+}

@@ -1,0 +1,22 @@
+package app.export;
+
+import androidx.activity.k_2;
+
+import com.alvifen.app.MainActivity;
+import common.ResultListener;
+
+public final class ResultErrorHandler implements ResultListener {
+    public final MainActivity activity;
+
+    public ResultErrorHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        int defaultState = MainActivity.DEFAULT_STATE;
+        // The result is ignored, and the work is always posted to the UI thread, so this can be
+        // called from any thread.
+        this.activity.runOnUiThread(new k_2(9, this.activity));
+    }
+}
