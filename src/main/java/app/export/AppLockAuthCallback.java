@@ -3,7 +3,7 @@ package app.export;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 
-import collect.ArrayHelpers;
+import java.util.Arrays;
 
 /**
  * Forwards BiometricPrompt results to the controller.
@@ -21,7 +21,7 @@ public final class AppLockAuthCallback extends BiometricPrompt.AuthenticationCal
         // over, so a late error cannot end that attempt.
         if (!this.controller.disposed && !this.controller.credentialLaunched) {
             // On API 28 these error codes switch to the device credential screen
-            if (Build.VERSION.SDK_INT != 28 || !ArrayHelpers.asList(new Integer[]{11, 12, 7}).contains(Integer.valueOf(errorCode))) {
+            if (Build.VERSION.SDK_INT != 28 || !Arrays.asList(new Integer[]{11, 12, 7}).contains(Integer.valueOf(errorCode))) {
                 this.controller.finishAuth(false);
             } else {
                 this.controller.fallbackToCredential();

@@ -9,15 +9,15 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import android.hardware.biometrics.BiometricManager;
 
-import activityresult.ResultLauncher;
-import biometric.PromptBuilders;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
+
 import com.alvifen.app.MainActivity;
-import com.razorpay.m_2;
 import common.ResultHandler;
-import compat.ContextExecutors;
-import executors.HandlerExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.Executor;
 public final class AppLockController {
     public final MainActivity activity;
     public boolean authInProgress;
-    public final ResultLauncher credentialLauncher;
+    public final ActivityResultLauncher credentialLauncher;
     public final WebStateAction callback;
     public CancellationSignal cancellationSignal;
     public boolean credentialLaunched;
@@ -48,7 +48,7 @@ public final class AppLockController {
         // A saved enabled lock starts locked, and a disabled one starts unlocked.
         flag.locked = enabled;
         this.state = flag;
-        this.credentialLauncher = mainActivity.m(new ResultHandler(5, this), new b0_2(5));
+        this.credentialLauncher = mainActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(5, this));
     }
 
     /**
@@ -94,17 +94,16 @@ public final class AppLockController {
                 fallbackToCredential();
                 return;
             }
-            Executor executor = Build.VERSION.SDK_INT >= 28 ? ContextExecutors.mainExecutor(mainActivity) : new HandlerExecutor(new Handler(mainActivity.getMainLooper()), 1);
-            androidx.emoji2.text.b_2.r();
-            BiometricPrompt.Builder builder = androidx.emoji2.text.b_2.z(androidx.emoji2.text.b_2.c(androidx.emoji2.text.b_2.d(mainActivity)));
+            Executor executor = Build.VERSION.SDK_INT >= 28 ? ContextCompat.getMainExecutor(mainActivity) : ExecutorCompat.create(new Handler(mainActivity.getMainLooper()));
+            BiometricPrompt.Builder builder = new BiometricPrompt.Builder(mainActivity).setTitle("Unlock AlviFen").setSubtitle("Confirm your device lock");
             // Only the API 28 branch registers AppLockCancelListener, because lower levels already
             // returned above.
             if (Build.VERSION.SDK_INT >= 30) {
-                m_2.l(builder);
+                builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                PromptBuilders.configureApi29(builder);
+                builder.setDeviceCredentialAllowed(true);
             } else {
-                androidx.emoji2.text.b_2.s(builder, executor, new AppLockCancelListener(this));
+                builder.setNegativeButton("Cancel", executor, new AppLockCancelListener(this));
             }
             // Each attempt gets a fresh signal.
             this.cancellationSignal = new CancellationSignal();

@@ -2,7 +2,12 @@ package app.export;
 
 import android.content.DialogInterface;
 import android.os.Build;
+import android.os.ext.SdkExtensions;
 import android.provider.MediaStore;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.alvifen.app.MainActivity;
 
@@ -30,26 +35,24 @@ public final class ChooserOptionListener implements DialogInterface.OnClickListe
         if ("Take photo".equals(selected)) {
             MainActivity.startCameraCapture(activity);
         } else if ("Choose image".equals(selected)) {
-            d.f_2 imageLauncher = activity.imagePickerLauncher;
+            ActivityResultLauncher imageLauncher = activity.fileChooserLauncher;
             int sdk = Build.VERSION.SDK_INT;
             // Photo picker limit queries where the system picker is available
-            if (sdk >= 33 || sdk >= 30 && com.razorpay.m_2.z() >= 2) {
+            if (sdk >= 33 || sdk >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) {
                 MediaStore.getPickImagesMaxLimit();
             }
-            if (sdk >= 33 || sdk >= 30 && com.razorpay.m_2.z() >= 2) {
+            if (sdk >= 33 || sdk >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) {
                 MediaStore.getPickImagesMaxLimit();
             }
-            d.h pickRequest = new d.h();
-            pickRequest.a = e.b_2.a;
-            if (sdk >= 33 || sdk >= 30 && com.razorpay.m_2.z() >= 2) {
+            PickVisualMediaRequest.Builder pickRequest = new PickVisualMediaRequest.Builder();
+            if (sdk >= 33 || sdk >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) {
                 MediaStore.getPickImagesMaxLimit();
             }
-            pickRequest.a = e.c_2.a;
-            pickRequest.b = e.a_2.a;
-            imageLauncher.I(pickRequest);
+            pickRequest.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE);
+            imageLauncher.launch(pickRequest.build());
         } else {
             // Documents are limited to PDF, PNG and JPEG, matching the chooser's allowed types.
-            activity.documentLauncher.I(new String[]{"application/pdf", "image/png", "image/jpeg"});
+            activity.galleryLauncher.launch(new String[]{"application/pdf", "image/png", "image/jpeg"});
         }
     }
 }

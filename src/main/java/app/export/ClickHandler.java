@@ -28,9 +28,9 @@ public final class ClickHandler implements View.OnClickListener {
                 mainActivity.updateStartupFlow(0.0f);
                 return;
             case 1:
-                View retryView = mainActivity.retryLayout;
+                View retryView = mainActivity.retry;
                 retryView.setVisibility(8);
-                WebView webView = this.activity.webView;
+                WebView webView = this.activity.web;
                 // Reloads the current page rather than the launch URL.
                 webView.reload();
                 return;

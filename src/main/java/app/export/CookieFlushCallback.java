@@ -24,7 +24,7 @@ public final class CookieFlushCallback implements ValueCallback {
             CookieManager.getInstance().flush();
             View view = mainActivity.startupLayout;
             view.setVisibility(8);
-            WebView webView = mainActivity.webView;
+            WebView webView = mainActivity.web;
             webView.loadUrl(mainActivity.launchUrl);
         }
     }

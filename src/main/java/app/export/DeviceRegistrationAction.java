@@ -2,10 +2,12 @@ package app.export;
 
 import android.webkit.WebView;
 
+import app.sniff.DocumentSniffer;
 import com.alvifen.app.MainActivity;
-import functions.ValueFunction;
-import util.DocumentSniffer;
-import values.EmptyResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +16,7 @@ import org.json.JSONObject;
  * Receives a push token and passes it, with the installation id and permission state, to the
  * loaded page.
  */
-public final class DeviceRegistrationAction implements ValueFunction {
+public final class DeviceRegistrationAction implements Function1, OnCompleteListener<String> {
     public final MainActivity activity;
     public final String installationId;
     public final boolean permissionEnabled;
@@ -25,15 +27,25 @@ public final class DeviceRegistrationAction implements ValueFunction {
         this.permissionEnabled = permissionEnabled;
     }
 
+    /**
+     * The Firebase token task's listener: a fetched token is passed on, a failed fetch is dropped.
+     */
+    @Override
+    public final void onComplete(Task<String> task) {
+        if (task.isSuccessful()) {
+            invoke(task.getResult());
+        }
+    }
+
     @Override
     public final Object invoke(Object obj) {
         String token = (String) obj;
         MainActivity mainActivity = this.activity;
-        DocumentSniffer sniffer = mainActivity.urlValidator;
-        WebView webView = mainActivity.webView;
+        DocumentSniffer sniffer = mainActivity.documentSniffer;
+        WebView webView = mainActivity.web;
         // The token is only sent while the WebView's URL passes the validator. Otherwise it is
         // dropped.
-        if (sniffer.matches(webView.getUrl())) {
+        if (sniffer.isDocumentUrl(webView.getUrl())) {
             String jSONObject;
             try {
                 // JSONObject.toString quotes and escapes each value, so the token enters the
@@ -43,13 +55,13 @@ public final class DeviceRegistrationAction implements ValueFunction {
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
-            WebView registerWebView = this.activity.webView;
+            WebView registerWebView = this.activity.web;
             // The guard skips the call when the page does not define the function, instead of
             // raising a script error.
             registerWebView.evaluateJavascript("window.AlviFenRegisterDevice && window.AlviFenRegisterDevice(" + jSONObject + ");", null);
-            return EmptyResult.INSTANCE;
+            return Unit.INSTANCE;
         } else {
-            return EmptyResult.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 

@@ -1,13 +1,13 @@
 package app.export;
 
 public final class DualFlag {
-    public boolean confirmed;
-    public boolean accepted;
+    public boolean enabled;
+    public boolean locked;
 
     /**
      * True only when both flags are set; either flag alone is not enough.
      */
     public final boolean isComplete() {
-        return confirmed && accepted;
+        return enabled && locked;
     }
 }

@@ -44,7 +44,7 @@ class ExportJob private constructor(
                 c.setRequestProperty("Cookie", cookie)
             }
             if (c.responseCode != 200 ||
-                (c.contentType?.stripParameters(';') !in listOf("image/png", "image/jpeg", "application/pdf", "application/octet-stream") ||
+                (c.contentType?.substringBefore(';') !in listOf("image/png", "image/jpeg", "application/pdf", "application/octet-stream") ||
                         c.contentLengthLong > 10 * 1024 * 1024)) {
                 throw IllegalStateException("Unsafe download")
             }

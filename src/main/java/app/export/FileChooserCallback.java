@@ -4,22 +4,21 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.emoji2.text.m_2;
 
-import activityresult.ResultCallback;
-import collect.ArrayHelpers;
+import app.sniff.DocumentSniffer;
 import com.alvifen.app.MainActivity;
-import text.StringJoin;
-import util.DocumentSniffer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
  * Handles activity results by mode. 0 is any picked file, 1 a filtered document, 2 a camera
  * capture, 3 a permission followed by token registration, and others a city permission.
  */
-public final class FileChooserCallback implements ResultCallback {
+public final class FileChooserCallback implements ActivityResultCallback {
     public final int mode;
     public final MainActivity activity;
 
@@ -29,7 +28,7 @@ public final class FileChooserCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onActivityResult(Object obj) {
         Uri uri;
         switch (this.mode) {
             case 0:
@@ -46,7 +45,7 @@ public final class FileChooserCallback implements ResultCallback {
                 uri = (Uri) obj;
                 // Only PDF, PNG and JPEG pass. An unknown type, where getType returns null,
                 // rejects the file too.
-                if (uri != null && !ArrayHelpers.asList(new String[]{"application/pdf", "image/png", "image/jpeg"}).contains(this.activity.getContentResolver().getType(uri))) {
+                if (uri != null && !Arrays.asList(new String[]{"application/pdf", "image/png", "image/jpeg"}).contains(this.activity.getContentResolver().getType(uri))) {
                     uri = null;
                 }
                 ValueCallback<Uri[]> documentCallback = this.activity.filePathCallback;
@@ -71,15 +70,15 @@ public final class FileChooserCallback implements ResultCallback {
                 captureActivity.captureUri = null;
                 if (captured && file != null) {
                     MainActivity currentActivity = this.activity;
-                    DocumentSniffer sniffer = currentActivity.urlValidator;
-                    WebView webView = currentActivity.webView;
+                    DocumentSniffer sniffer = currentActivity.documentSniffer;
+                    WebView webView = currentActivity.web;
                     // The photo is kept only if the page URL still passes the validator and
-                    // createdAt equals the stored privacy_epoch, which defaults to 0. Otherwise
+                    // lastTimestamp equals the stored privacy_epoch, which defaults to 0. Otherwise
                     // the file is deleted and the chooser cancelled.
-                    if (sniffer.matches(webView.getUrl()) && this.activity.createdAt == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
+                    if (sniffer.isDocumentUrl(webView.getUrl()) && this.activity.lastTimestamp == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
                         // Processing runs on a new thread into a random .jpg next to the capture.
                         // This returns with filePathCallback still set.
-                        new Thread(new m_2(file, new File(file.getParentFile(), StringJoin.concat(UUID.randomUUID().toString(), ".jpg")), this.activity, 2)).start();
+                        new Thread(new m_2(file, new File(file.getParentFile(), UUID.randomUUID().toString() + ".jpg"), this.activity, 2)).start();
                         return;
                     }
                 }

@@ -6,7 +6,7 @@ public final class LocaleSettings {
     /**
      * Two-letter lowercase language codes for Hindi and English.
      */
-    public static final Set SUPPORTED_LOCALES = n5.b_2.w(new String[]{"hi", "en"});
+    public static final Set SUPPORTED_LOCALES = kotlin.collections.SetsKt.setOf(new String[]{"hi", "en"});
     public String language;
     public boolean enabled;
 }

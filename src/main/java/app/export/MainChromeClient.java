@@ -12,8 +12,7 @@ import android.widget.ProgressBar;
 
 import com.alvifen.app.MainActivity;
 
-import a1.a_2;
-import g.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class MainChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -40,17 +39,17 @@ public final class MainChromeClient extends WebChromeClient {
             ValueCallback<Uri[]> callback,
             FileChooserParams params) {
         MainActivity activity = this.activity;
-        java.util.Set<String> allowed = n5.b_2.w(new String[]{
+        java.util.Set<String> allowed = kotlin.collections.SetsKt.setOf(new String[]{
             "image/*", "image/png", "image/jpeg", "application/pdf", ".pdf", ".png", ".jpg", ".jpeg"
         });
         // Pages outside the allowed set never get a chooser.
-        if (!activity.urlValidator.isAllowed(webView.getUrl())) {
+        if (!activity.documentSniffer.isDocumentUrl(webView.getUrl())) {
             callback.onReceiveValue(null);
             return true;
         }
         // Any non-blank accept type outside the allowed set rejects the request
         for (String accept : params.getAcceptTypes()) {
-            if (!b5.e_2.K(accept)
+            if (!kotlin.text.StringsKt.isBlank(accept)
                     && !allowed.contains(accept.toLowerCase(java.util.Locale.ROOT))) {
                 callback.onReceiveValue(null);
                 return true;
@@ -60,14 +59,14 @@ public final class MainChromeClient extends WebChromeClient {
         // so none is left waiting.
         if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);
         activity.filePathCallback = callback;
-        activity.createdAt = activity.getSharedPreferences("alvifen_device", Context.MODE_PRIVATE)
+        activity.lastTimestamp = activity.getSharedPreferences("alvifen_device", Context.MODE_PRIVATE)
                 .getLong("privacy_epoch", 0L);
 
         // Unlike the filter above, these checks compare the raw accept strings without lowercasing
         // them.
         boolean wantsImage = false;
         for (String t : params.getAcceptTypes()) {
-            if (b5.e_2.K(t) || t.startsWith("image/") || n5.b_2.w(new String[]{".jpg", ".jpeg", ".png"}).contains(t)) {
+            if (kotlin.text.StringsKt.isBlank(t) || t.startsWith("image/") || kotlin.collections.SetsKt.setOf(new String[]{".jpg", ".jpeg", ".png"}).contains(t)) {
                 wantsImage = true; break;
             }
         }
@@ -83,7 +82,7 @@ public final class MainChromeClient extends WebChromeClient {
         }
 
         java.util.ArrayList<String> options = new java.util.ArrayList<>();
-        if (wantsImage) options.addAll(k4.j_2.C(new String[]{"Take photo", "Choose image"}));
+        if (wantsImage) options.addAll(java.util.Arrays.asList(new String[]{"Take photo", "Choose image"}));
         if (wantsPdf) options.add("Choose document");
         // With nothing to offer, the callback gets null and is cleared, the same as on cancel.
         if (options.isEmpty()) {
@@ -92,25 +91,23 @@ public final class MainChromeClient extends WebChromeClient {
             return true;
         }
 
-        a_2 builder = new a_2(activity);
-        c_2 alert = (c_2) builder.b;
-        alert.d = "Upload file";
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Upload file");
         CharSequence[] items = (String[]) options.toArray(new String[0]);
         // The listener shares this list, so a tapped index maps back to its label.
         DialogInterface.OnClickListener listener = new ChooserOptionListener(options, activity);
-        alert.h = items;
-        alert.j = listener;
-        alert.f = new FileChooserCancelListener(activity);
-        builder.a().show();
+        builder.setItems(items, listener);
+        builder.setOnCancelListener(new FileChooserCancelListener(activity));
+        builder.create().show();
         return true;
     }
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         MainActivity activity = this.activity;
-        View progress = activity.progressBar;
+        View progress = activity.progress;
         progress.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
-        ProgressBar bar = activity.progressBar;
+        ProgressBar bar = activity.progress;
         bar.setProgress(newProgress);
     }
 }

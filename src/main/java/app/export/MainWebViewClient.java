@@ -15,11 +15,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.alvifen.app.MainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -44,7 +47,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         MainActivity activity = this.activity;
-        if (activity.urlValidator.isAllowed(request.getUrl().toString())) return false;
+        if (activity.documentSniffer.isDocumentUrl(request.getUrl().toString())) return false;
         // Links outside the allowed site are only handled when the user tapped them
         if (request.isForMainFrame() && request.hasGesture()) {
             Uri url = request.getUrl();
@@ -73,7 +76,7 @@ public final class MainWebViewClient extends WebViewClient {
                             // "250" and "1999999.50" pass; "1.234" and ".5" fail.
                             if (am == null || !Pattern.compile("^[0-9]{1,7}(?:\\.[0-9]{1,2})?$").matcher(am).matches()) break;
                             // Only payment links with known query parameters are passed on
-                            Set<String> known = n5.b_2.w(new String[]{"pa", "pn", "am", "cu", "tr"});
+                            Set<String> known = kotlin.collections.SetsKt.setOf(new String[]{"pa", "pn", "am", "cu", "tr"});
                             Set<String> names = url.getQueryParameterNames();
                             boolean hasUnknown = false;
                             for (String n : names) {
@@ -87,10 +90,10 @@ public final class MainWebViewClient extends WebViewClient {
                         case "https": {
                             // Opened in a custom tab unless the URL carries user info
                             if (url.getHost() != null && new URI(url.toString()).getUserInfo() == null) {
-                                a2.n_2 tabsIntent = new d4.n_2().a();
-                                Intent authIntent = (Intent) tabsIntent.d;
+                                CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().build();
+                                Intent authIntent = (Intent) tabsIntent.intent;
                                 authIntent.setData(url);
-                                activity.startActivity(authIntent, (Bundle) tabsIntent.e);
+                                activity.startActivity(authIntent, (Bundle) tabsIntent.startAnimationBundle);
                             }
                             break;
                         }
@@ -117,10 +120,10 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         MainActivity activity = this.activity;
-        if (activity.urlValidator.isAllowed(request.getUrl().toString())) return null;
+        if (activity.documentSniffer.isDocumentUrl(request.getUrl().toString())) return null;
         return new WebResourceResponse(
                 "text/plain", "UTF-8", HttpURLConnection.HTTP_FORBIDDEN, "Blocked",
-                k4.r_2.c, new ByteArrayInputStream(new byte[0]));
+                Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     /**
@@ -130,7 +133,7 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         MainActivity activity = this.activity;
         if (request.isForMainFrame()) {
-            View retry = activity.retryLayout;
+            View retry = activity.retry;
             retry.setVisibility(View.VISIBLE);
         }
     }
@@ -142,7 +145,7 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         MainActivity activity = this.activity;
         handler.cancel();
-        View retry = activity.retryLayout;
+        View retry = activity.retry;
         retry.setVisibility(View.VISIBLE);
     }
 
@@ -161,13 +164,13 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         MainActivity activity = this.activity;
-        View progress = activity.progressBar;
+        View progress = activity.progress;
         progress.setVisibility(View.GONE);
         // Session handling runs only for allowed URLs. Paths match exactly, so "/login/" does not
         // clear user data, while "/login?x=1" does.
-        if (activity.urlValidator.isAllowed(url)) {
+        if (activity.documentSniffer.isDocumentUrl(url)) {
             String path = Uri.parse(url).getPath();
-            Set<String> logoutPaths = n5.b_2.w(new String[]{"/login", "/patient/verify", "/admin-login", "/doctor-login"});
+            Set<String> logoutPaths = kotlin.collections.SetsKt.setOf(new String[]{"/login", "/patient/verify", "/admin-login", "/doctor-login"});
             if (logoutPaths.contains(path)) {
                 activity.clearUserData();
             } else if (activity.getSharedPreferences("alvifen_device", Context.MODE_PRIVATE)

@@ -1,16 +1,25 @@
 package app.export;
 
-import common.Composition;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieOnCompositionLoadedListener;
 
 /**
- * Immutable pair of a Composition and a float offset.
+ * Immutable pair of an animation view and a float offset. Once the composition is loaded, the view
+ * resumes playing from that offset.
  */
-public final class PositionHolder {
-    public final Composition offsetHolder;
+public final class PositionHolder implements LottieOnCompositionLoadedListener {
+    public final LottieAnimationView offsetHolder;
     public final float offset;
 
-    public PositionHolder(Composition offsetHolder, float offset) {
+    public PositionHolder(LottieAnimationView offsetHolder, float offset) {
         this.offsetHolder = offsetHolder;
         this.offset = offset;
+    }
+
+    @Override
+    public void onCompositionLoaded(LottieComposition composition) {
+        offsetHolder.setProgress(offset);
+        offsetHolder.resumeAnimation();
     }
 }

@@ -2,10 +2,10 @@ package app.export;
 
 import androidx.activity.k_2;
 
+import com.airbnb.lottie.LottieListener;
 import com.alvifen.app.MainActivity;
-import common.ResultListener;
 
-public final class ResultErrorHandler implements ResultListener {
+public final class ResultErrorHandler implements LottieListener {
     public final MainActivity activity;
 
     public ResultErrorHandler(MainActivity mainActivity) {

@@ -4,16 +4,16 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.alvifen.app.MainActivity;
-import functions.ValueFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import prefs.EditablePrefs;
 import util.SettingsWriter;
-import values.EmptyResult;
 
 /**
  * Callback by mode. 0 switches between the LinearLayout and the WebView from a Boolean, and others
  * store a string setting.
  */
-public final class WebStateAction implements ValueFunction {
+public final class WebStateAction implements Function1 {
     public final Object first;
     public final Object second;
     public final int mode;
@@ -38,13 +38,13 @@ public final class WebStateAction implements ValueFunction {
                 // For true, the layout is shown and the WebView made INVISIBLE (4), which keeps
                 // its layout. False reverses this, with 0 as VISIBLE and 8 as GONE.
                 linearLayout.setVisibility(booleanValue ? 0 : 8);
-                WebView webView = mainActivity.webView;
+                WebView webView = mainActivity.web;
                 webView.setVisibility(booleanValue ? 4 : 0);
-                WebView accessibleWebView = mainActivity.webView;
+                WebView accessibleWebView = mainActivity.web;
                 // With 4, the WebView and its children are hidden from accessibility services
                 // while the layout is shown. 0 restores automatic handling.
                 accessibleWebView.setImportantForAccessibility(booleanValue ? 4 : 0);
-                return EmptyResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 SettingsWriter writer = (SettingsWriter) first;
                 String value = (String) second;

@@ -1,6 +1,6 @@
 package app.sequences
 
-import w4.d_2
+import kotlin.random.Random
 
 class SequenceIterator(
     val owner: GeneratorSequence
@@ -16,7 +16,7 @@ class SequenceIterator(
         if (state == -2) {
             // The seed lies in 65536..Int.MAX_VALUE: nextInt returns 0..2147418111, and adding
             // 65536 reaches at most 2147483647, so the sum never overflows.
-            result = d_2.c.a().nextInt(2147418112) + 65536
+            result = Random.Default.nextInt(2147418112) + 65536
         } else {
             val step = owner.b
             result = step.invoke(value!!)

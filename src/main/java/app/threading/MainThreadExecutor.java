@@ -1,8 +1,8 @@
 package app.threading;
 
+import android.os.Handler;
 import android.os.Looper;
 
-import handlers.LooperHandler;
 import tasks.WrappedRunnable;
 
 import java.util.concurrent.Executor;
@@ -17,7 +17,7 @@ public final class MainThreadExecutor implements Executor {
 
     public MainThreadExecutor() {
         this.kind = 0;
-        this.target = new LooperHandler(Looper.getMainLooper());
+        this.target = new Handler(Looper.getMainLooper());
         Looper.getMainLooper();
     }
 
@@ -34,7 +34,7 @@ public final class MainThreadExecutor implements Executor {
         // handing it to the service.
         switch (this.kind) {
             case 0:
-                ((LooperHandler) this.target).post(runnable);
+                ((Handler) this.target).post(runnable);
                 return;
             default:
                 executor = (Executor) this.target;

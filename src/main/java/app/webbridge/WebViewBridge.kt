@@ -1,33 +1,37 @@
 package app.webbridge
 
-import a1.a_2
 import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.graphics.PointF
 import android.net.Uri
 import android.os.Build
 import android.util.Log
 import android.util.TypedValue
 import android.webkit.WebView
-import androidx.emoji2.text.s_2
-import androidx.fragment.app.a0_2
-import androidx.fragment.app.r_2
-import app.webbridge.f_2
-import app.webbridge.g_2
-import app.webbridge.l_2
-import app.webbridge.o_2
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.internal.JavaScriptReplyProxyImpl
+import androidx.webkit.internal.WebMessagePortImpl
+import androidx.webkit.internal.WebViewFeatureInternal
 import com.alvifen.app.MainActivity
 import com.alvifen.patient.R
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation
+import com.airbnb.lottie.animation.keyframe.PathKeyframeAnimation
+import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
+import com.airbnb.lottie.model.animatable.AnimatableValue
+import com.airbnb.lottie.value.Keyframe
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.razorpay.Checkout
-import common.TaggedCallback
-import l1.d_2
 import app.export.LocaleSettings
-import main.MainMessageListener
+import app.export.FileChooserCallback as MainMessageListener
 import app.export.StartupStep
 import app.export.TimestampedLabel
-import n5.b_2
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil.castToSuppLibClass
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
@@ -42,14 +46,14 @@ import java.io.IOException
 import java.lang.reflect.InvocationHandler
 import java.util.LinkedHashMap
 import java.util.Objects
+import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Pattern
-import kotlin.coroutines.coroutineContext
 
 // Adapter whose behaviour depends on the type of [delegate].
 open class WebViewBridge(val delegate: Any) :
-    WebMessageListenerBoundaryInterface, o_2, f5.b_2, i1.e_2, h3.c_2, v1.b_2 {
+    WebMessageListenerBoundaryInterface, OnCompleteListener<Any?>, AnimatableValue<PointF, PointF> {
 
     /**
      * The third argument true gives access order: iteration runs from least to most recently read
@@ -91,28 +95,21 @@ open class WebViewBridge(val delegate: Any) :
         }
     }
 
-    constructor(block: suspend (f5.c_2) -> Unit) : this(block as Any)
-
     /**
      * The delegate must be a WebViewProviderFactoryBoundaryInterface. Any other delegate type
      * throws ClassCastException here and in createWebView and a().
      */
-    override fun getStatics(): StaticsBoundaryInterface =
-        b_2.b(
+    fun getStatics(): StaticsBoundaryInterface =
+        castToSuppLibClass(
             StaticsBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).statics
         ) as StaticsBoundaryInterface
 
-    override fun createWebView(webView: WebView): WebViewProviderBoundaryInterface =
-        b_2.b(
+    fun createWebView(webView: WebView): WebViewProviderBoundaryInterface =
+        castToSuppLibClass(
             WebViewProviderBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).createWebView(webView)
         ) as WebViewProviderBoundaryInterface
-
-    override fun get(): Any {
-        val context = (delegate as a0_2).d as Context
-        return s_2(context, TaggedCallback(9), TaggedCallback(8), 15)
-    }
 
     override fun getSupportedFeatures(): Array<String> =
         arrayOf(
@@ -129,66 +126,59 @@ open class WebViewBridge(val delegate: Any) :
     ) {
         val webMessageCompat = run {
             val boundaryInterface =
-                b_2.b(WebMessageBoundaryInterface::class.java, webMessage) as WebMessageBoundaryInterface
-            val ports = boundaryInterface.ports.map {
-                d_2().apply {
-                    c = b_2.b(
-                        WebMessagePortBoundaryInterface::class.java,
-                        it
-                    ) as WebMessagePortBoundaryInterface
-                }
+                castToSuppLibClass(WebMessageBoundaryInterface::class.java, webMessage) as WebMessageBoundaryInterface
+            val ports = boundaryInterface.ports!!.map {
+                WebMessagePortImpl(it)
             }.toTypedArray()
 
-            if (l_2.a.b()) {
+            if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupportedByWebView()) {
                 val messagePayload = boundaryInterface.messagePayload
                 val webMessagePayloadBoundaryInterface =
-                    b_2.b(
+                    castToSuppLibClass(
                         WebMessagePayloadBoundaryInterface::class.java,
                         messagePayload
                     ) as WebMessagePayloadBoundaryInterface
                 // Payload type 0 is a string and type 1 an ArrayBuffer. Any other type yields
                 // null, and the message is ignored.
                 when (webMessagePayloadBoundaryInterface.type) {
-                    0 -> a_2(webMessagePayloadBoundaryInterface.asString)
+                    0 -> WebMessageCompat(webMessagePayloadBoundaryInterface.asString, ports)
                     1 -> {
                         val dataArray = webMessagePayloadBoundaryInterface.asArrayBuffer
-                        a_2().apply {
-                            // Throws NullPointerException when the payload reports an ArrayBuffer
-                            // but holds none.
-                            Objects.requireNonNull(dataArray)
-                            b = null
-                            a = 1
-                        }
+                        // Throws NullPointerException when the payload reports an ArrayBuffer
+                        // but holds none.
+                        WebMessageCompat(Objects.requireNonNull(dataArray), ports)
                     }
                     else -> null
                 }
             } else {
                 // Without payload support only the plain data string is read.
-                a_2(boundaryInterface.data)
+                WebMessageCompat(boundaryInterface.data, ports)
             }
         }
 
         if (webMessageCompat != null) {
-            val replyProxyHandler = b_2.b(
+            val replyProxyHandler = castToSuppLibClass(
                 JsReplyProxyBoundaryInterface::class.java, replyProxy
             ) as JsReplyProxyBoundaryInterface
 
-            val peer = replyProxyHandler.getOrCreatePeer(f_2(0, replyProxyHandler)) as g_2
+            val peer = replyProxyHandler.getOrCreatePeer(Callable { JavaScriptReplyProxyImpl(replyProxyHandler) }) as JavaScriptReplyProxyImpl
 
             val activity = (delegate as MainMessageListener).activity
 
-            val validator = activity.urlValidator
+            val validator = activity.documentSniffer
 
             // Security Check: Ensure the message is from a trusted source.
             val isTrusted = isMainFrame &&
-                validator.isTrustedUrl(sourceOrigin.toString()) && /* Check source origin */
-                validator.isTrustedUrl(view.url) /* Check loading origin */
+                validator.isDocumentUrl(sourceOrigin.toString()) && /* Check source origin */
+                validator.isDocumentUrl(view.url) /* Check loading origin */
 
+            // Only string messages have a body; an ArrayBuffer message has none.
+            val body = if (webMessageCompat.type == WebMessageCompat.TYPE_STRING) webMessageCompat.data else null
             // Bodies over 512 characters are dropped. A null body counts as length 0, and then
             // JSONObject("") fails below, so nothing runs.
-            if (isTrusted && (webMessageCompat.b()?.length ?: 0) <= 512) {
+            if (isTrusted && (body?.length ?: 0) <= 512) {
                 val json = try {
-                    JSONObject((webMessageCompat.b() ?: ""))
+                    JSONObject((body ?: ""))
                 } catch (e: Exception) {
                     // Malformed JSON ends handling without any reply.
                     return
@@ -222,18 +212,18 @@ open class WebViewBridge(val delegate: Any) :
                     }
                     "enableAppLock" -> {
                         val controller = activity.unlockController
-                        // Requests arriving while the controller is busy are dropped.
-                        // requestedState must be set before start().
-                        if (controller != null && !controller.busy) {
-                            controller.requestedState = true
-                            controller.start()
+                        // Requests arriving while an attempt is running are dropped.
+                        // pendingResult must be set before authenticate().
+                        if (controller != null && !controller.authInProgress) {
+                            controller.pendingResult = true
+                            controller.authenticate()
                         }
                     }
                     "disableAppLock" -> {
                         val controller = activity.unlockController
-                        if (controller != null && !controller.busy) {
-                            controller.requestedState = false
-                            controller.start()
+                        if (controller != null && !controller.authInProgress) {
+                            controller.pendingResult = false
+                            controller.authenticate()
                         }
                     }
                     "logout" -> activity.clearUserData()
@@ -241,7 +231,7 @@ open class WebViewBridge(val delegate: Any) :
                         // From API 33 notifications need the runtime POST_NOTIFICATIONS
                         // permission. Earlier versions register the token directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            activity.notificationPermissionLauncher.I(Manifest.permission.POST_NOTIFICATIONS)
+                            activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         } else {
                             activity.registerPushToken()
                         }
@@ -308,12 +298,12 @@ open class WebViewBridge(val delegate: Any) :
                     "location" -> {
                         // With coarse location already granted a city is suggested now. Otherwise
                         // the permission is requested first.
-                        if (t.b_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED
                         ) {
                             activity.suggestNearestCity()
                         } else {
-                            activity.locationPermissionLauncher.I(Manifest.permission.ACCESS_COARSE_LOCATION)
+                            activity.locationPermissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
                         }
                     }
                 }
@@ -351,49 +341,40 @@ open class WebViewBridge(val delegate: Any) :
     }
 
     fun commitPendingFragments() {
-        (delegate as r_2).h.M()
-    }
-
-    override suspend fun e(collector: f5.c_2) {
-        val safeCollector = g5.j_2(collector, coroutineContext)
-        // l() sits in finally, so it runs whether the block completes, throws or is cancelled.
-        try {
-            (delegate as suspend (f5.c_2) -> Unit).invoke(safeCollector)
-        } finally {
-            safeCollector.l()
-        }
+        (delegate as FragmentActivity).supportFragmentManager.executePendingTransactions()
     }
 
     /**
      * Each call releases one count of the latch.
      */
-    override fun f(h1: h3.h) {
+    override fun onComplete(task: Task<Any?>) {
         (delegate as CountDownLatch).countDown()
     }
 
     /**
-     * True only for a one-element list whose element reports c().
+     * True only for a one-element list whose keyframe is static.
      */
-    override fun g(): Boolean {
-        val item = delegate as ArrayList<*>
-        return item.size == 1 && (item.get(0) as p1.a_2).c()
+    override fun isStatic(): Boolean {
+        val item = keyframes
+        return item.size == 1 && item.get(0).isStatic
     }
 
-    override fun b(): f1.e_2 {
-        val item = delegate as ArrayList<*>
+    override fun createAnimation(): BaseKeyframeAnimation<PointF, PointF> {
+        val item = keyframes
         // Throws IndexOutOfBoundsException when the list is empty.
-        return if ((item.get(0) as p1.a_2).c()) {
-            f1.j_2(1, item)
+        return if (item.get(0).isStatic) {
+            PointKeyframeAnimation(item)
         } else {
-            f1.m_2(item)
+            PathKeyframeAnimation(item)
         }
     }
 
-    override fun a(): Array<String> {
+    fun a(): Array<String> {
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
-    override fun d(): List<*> {
-        return delegate as ArrayList<*>
+    @Suppress("UNCHECKED_CAST")
+    override fun getKeyframes(): List<Keyframe<PointF>> {
+        return delegate as List<Keyframe<PointF>>
     }
 }

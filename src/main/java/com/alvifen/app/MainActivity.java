@@ -34,10 +34,13 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.b0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.w_2;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+import app.webbridge.WebViewBridge;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 import app.animation.PreloaderAnimationListener;
 import app.insets.WindowInsetsListener;
@@ -62,7 +65,7 @@ import app.export.DeviceRegistrationAction;
 import app.export.DownloadStartListener;
 import app.export.FileChooserCallback;
 import app.export.LocaleSettings;
-import app.export.LockState;
+import app.export.DualFlag;
 import app.export.MainChromeClient;
 import app.export.MainWebViewClient;
 import app.export.PositionHolder;
@@ -104,11 +107,11 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
      * These launchers are registered as field initializers, which runs before the activity is
      * started, as registerForActivityResult requires.
      */
-    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new b0_2(2), new FileChooserCallback(this, 0));
-    public final ActivityResultLauncher galleryLauncher = registerForActivityResult(new b0_2(1), new FileChooserCallback(this, 1));
-    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(new b0_2(6), new FileChooserCallback(this, 2));
-    public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(new b0_2(4), new FileChooserCallback(this, 3));
-    public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new b0_2(4), new FileChooserCallback(this, 4));
+    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new FileChooserCallback(this, 0));
+    public final ActivityResultLauncher galleryLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new FileChooserCallback(this, 1));
+    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new FileChooserCallback(this, 2));
+    public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new FileChooserCallback(this, 4));
+    public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new FileChooserCallback(this, 3));
 
     /**
      * Creates a fresh, randomly named JPEG under cache/captures and gives the camera a
@@ -222,7 +225,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         // On WebViews without message-listener support, no native bridge is installed at all.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             // The native bridge is only exposed to the app's own origin.
-            WebViewCompat.addWebMessageListener(web, "AlviFenNative", Collections.singleton("https://health-portal.example"), new FileChooserCallback(this, 5));
+            WebViewGlueCommunicator.getFactory().createWebView(web).addWebMessageListener("AlviFenNative", new String[]{"https://health-portal.example"}, BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(new WebViewBridge(new FileChooserCallback(this, 5))));
         }
         web.setDownloadListener(new DownloadStartListener(this));
         getOnBackPressedDispatcher().addCallback(this, new w_2(this));
@@ -475,11 +478,11 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public final void onPause() {
         AppLockController appLockController = unlockController;
         if (appLockController != null) {
-            LockState lockState = appLockController.state;
-            // lockPending is set only when the lock is enabled, and it is set before
+            DualFlag lockState = appLockController.state;
+            // locked is set only when the lock is enabled, and it is set before
             // super.onPause.
             if (lockState.enabled) {
-                lockState.lockPending = true;
+                lockState.locked = true;
             }
             if (lockState.isComplete()) {
                 appLockController.callback.invoke(Boolean.TRUE);
@@ -502,13 +505,13 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         TimestampedLabel payment = pendingPayment;
         pendingPayment = null;
         if (payment != null) {
-            String kind = payment.kind;
+            String kind = payment.label;
             // Nothing is sent, and no toast is shown, unless the page is accepted and both the
             // payment id and the signature are present.
             if (documentSniffer.isDocumentUrl(web.getUrl()) && paymentId != null && (paymentData != null ? paymentData.getSignature() : null) != null) {
                 JSONObject result;
                 try {
-                    result = new JSONObject().put("booking_id", payment.bookingId).put("payment_id", paymentId)
+                    result = new JSONObject().put("booking_id", payment.timestamp).put("payment_id", paymentId)
                             .put("signature", paymentData.getSignature());
                 } catch (JSONException exc) {
                     throw new RuntimeException(exc);
@@ -543,7 +546,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
             boolean notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+                messaging = FirebaseMessaging.getInstance();
             }
             Task<String> fetchTokenTask = messaging.getToken();
             // The registration result is delivered on the main thread.

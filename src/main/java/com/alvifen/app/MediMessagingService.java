@@ -24,9 +24,9 @@ public final class MediMessagingService extends FirebaseMessagingService {
     String url = null;
     if (path != null) {
       if (path.equals("/notifications")) {
-        url = "https://clinic.example" + path;
+        url = "https://health-portal.example" + path;
       } else if (Pattern.compile("^/orders/[1-9][0-9]{0,12}$").matcher(path).matches() || Pattern.compile("^/bookings/[1-9][0-9]{0,12}(?:/(?:arrival|payment|pending))?$").matcher(path).matches()) {
-        url = "https://clinic.example" + path;
+        url = "https://health-portal.example" + path;
       }
     }
     // Accept only the narrow set of known deep-link routes.

@@ -1,0 +1,22 @@
+package androidx.activity;
+
+import com.alvifen.app.MainActivity;
+
+/**
+ * Runs when the preloader animation could not be loaded: the startup flow is enabled and moves on
+ * all the same, so startup never stays on the preloader.
+ */
+public final class k_2 implements Runnable {
+    public final MainActivity activity;
+
+    /** The kind tags the caller; every kind moves the startup flow on. */
+    public k_2(int kind, MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.startupFlow.enabled = true;
+        activity.updateStartupFlow(0.0f);
+    }
+}

@@ -1,0 +1,36 @@
+package com.alvifen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** Lets the preloader load (on Lottie's own thread) and play to its end. */
+    static void finishPreloader(MainActivity activity) throws InterruptedException {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        for (int i = 0; i < 500 && activity.preloaderView.getComposition() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void preloaderEndLoadsLaunchUrl() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.startupLayout.getVisibility());
+        finishPreloader(activity);
+        assertEquals(View.GONE, activity.startupLayout.getVisibility());
+        assertEquals("https://health-portal.example/app/patient", shadowOf(activity.web).getLastLoadedUrl());
+    }
+}
