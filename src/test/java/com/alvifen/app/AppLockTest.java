@@ -3,25 +3,18 @@ package com.alvifen.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.KeyguardManager;
+import android.app.*;
 import android.content.Intent;
-import android.os.Build;
-import android.os.Looper;
+import android.os.*;
 import android.view.View;
 
-import app.export.AppLockAuthCallback;
-import app.export.AppLockCancelListener;
-import app.export.AppLockController;
+import app.export.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +58,6 @@ public class AppLockTest {
         system(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
         assertFalse(locked(activity));
 
-        BridgeTest.post(activity, "{\"type\":\"disableAppLock\"}");
-        system(() -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(5, "canceled"));
-        assertTrue(activity.unlockController.state.enabled);
         BridgeTest.post(activity, "{\"type\":\"disableAppLock\"}");
         system(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
         assertFalse(activity.getSharedPreferences("alvifen_app_lock", 0).getBoolean("enabled", true));

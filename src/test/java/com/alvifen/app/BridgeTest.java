@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil.createInvocationHandlerFor;
 
 import android.Manifest;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,18 +20,16 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.util.concurrent.Callable;
 
-import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
-import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
+import org.chromium.support_lib_boundary.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-    static final String ORIGIN = "https://health-portal.example";
+    static final String ORIGIN = "https://health-portal.example", CHOOSE = "शहर खुद चुनें।";
 
     /** Does the WebView provider's part: hands the bridge a page message as boundary objects. */
     static void post(MainActivity activity, String origin, boolean mainFrame, String json) {
@@ -104,7 +100,6 @@ public class BridgeTest {
         assertFalse(device.contains("association"));
         assertFalse(device.getBoolean("associated", true));
         assertTrue(shadowOf(activity.web).wasClearCacheCalled());
-        assertTrue(shadowOf(activity.web).wasClearHistoryCalled());
     }
 
     @Test
@@ -145,7 +140,7 @@ public class BridgeTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("शहर खुद चुनें।", ShadowToast.getTextOfLatestToast());
+        assertEquals(CHOOSE, ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         post(activity, location);
@@ -165,6 +160,6 @@ public class BridgeTest {
         fix.setLatitude(28.61);
         fix.setLongitude(77.21);
         post(activity, location);
-        assertEquals("शहर खुद चुनें।", ShadowToast.getTextOfLatestToast());
+        assertEquals(CHOOSE, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,36 +7,26 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.export.ExportJob;
-import app.export.FileKind;
+import app.export.*;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
-    static final String FAILED = "दस्तावेज़ डाउनलोड नहीं हो सका।";
+    static final String FAILED = "दस्तावेज़ डाउनलोड नहीं हो सका।", UNSAFE = "केवल सुरक्षित PDF या चित्र डाउनलोड उपलब्ध हैं।";
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final File exports = new File(activity.getCacheDir(), "exports");
     private final AtomicReference<String> cookie = new AtomicReference<>();
@@ -137,17 +127,14 @@ public class ExportTest {
     @Test
     public void downloadStartAcceptsOnlySafeFilesOnTheOrigin() throws Exception {
         shadowOf(activity.web).getDownloadListener().onDownloadStart("https://evil.example/a.pdf", "", "", "application/pdf", 1);
-        assertEquals("केवल सुरक्षित PDF या चित्र डाउनलोड उपलब्ध हैं।", ShadowToast.getTextOfLatestToast());
+        assertEquals(UNSAFE, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         shadowOf(activity.web).getDownloadListener().onDownloadStart("https://health-portal.example/a.zip", "", "", "application/zip", 1);
-        assertEquals("केवल सुरक्षित PDF या चित्र डाउनलोड उपलब्ध हैं।", ShadowToast.getTextOfLatestToast());
+        assertEquals(UNSAFE, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         // Accepted: the job runs off the main thread; the site is not reachable here, so it fails.
         shadowOf(activity.web).getDownloadListener().onDownloadStart("https://health-portal.example/a.pdf", "", "", "application/pdf", 1);
-        for (int i = 0; i < 2000 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,41 +1,28 @@
 package com.alvifen.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadTest {
@@ -51,16 +38,10 @@ public class FileUploadTest {
         };
     }
 
-    /** Records the answers the page's file input gets. */
-    static final class Answers implements ValueCallback<Uri[]> {
-        final List<Uri[]> values = new ArrayList<>();
-        public void onReceiveValue(Uri[] value) { values.add(value); }
-    }
-
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity activity = controller.get();
     private final ShadowActivity shadow = shadowOf(activity);
-    private final Answers answers = new Answers();
+    private final List<Uri[]> answers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -69,7 +50,7 @@ public class FileUploadTest {
 
     private boolean choose(WebChromeClient.FileChooserParams params) throws Exception {
         MainActivityTest.finishPreloader(activity);
-        return shadowOf(activity.web).getWebChromeClient().onShowFileChooser(activity.web, answers, params);
+        return shadowOf(activity.web).getWebChromeClient().onShowFileChooser(activity.web, answers::add, params);
     }
 
     private void pick(String label) {
@@ -90,22 +71,22 @@ public class FileUploadTest {
 
     @Test
     public void rejectedRequestsAreAnsweredAtOnce() throws Exception {
-        assertTrue(shadowOf(activity.web).getWebChromeClient().onShowFileChooser(activity.web, answers, params(false, "image/*")));
+        assertTrue(shadowOf(activity.web).getWebChromeClient().onShowFileChooser(activity.web, answers::add, params(false, "image/*")));
         assertTrue(choose(params(false, "text/plain")));
         assertTrue(choose(params(false, "IMAGE/PNG")));
-        assertEquals(3, answers.values.size());
-        for (Uri[] value : answers.values) assertNull(value);
+        assertEquals(3, answers.size());
+        for (Uri[] value : answers) assertNull(value);
         assertNull(activity.filePathCallback);
     }
 
     @Test
     public void pickedImageReachesThePage() throws Exception {
-        Answers earlier = new Answers();
-        activity.filePathCallback = earlier;
+        List<Uri[]> earlier = new ArrayList<>();
+        activity.filePathCallback = earlier::add;
         activity.getSharedPreferences("alvifen_device", 0).edit().putLong("privacy_epoch", 3).commit();
         choose(params(false, "image/*", ".pdf"));
-        assertEquals(1, earlier.values.size());
-        assertNull(earlier.values.get(0));
+        assertEquals(1, earlier.size());
+        assertNull(earlier.get(0));
         assertEquals(3, activity.lastTimestamp);
         pick("Choose image");
         Intent picker = shadow.getNextStartedActivityForResult().intent;
@@ -113,7 +94,7 @@ public class FileUploadTest {
         assertEquals("image/*", picker.getType());
         Uri image = Uri.parse("content://media/picker/0/1");
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
-        assertArrayEquals(new Uri[]{image}, answers.values.get(0));
+        assertArrayEquals(new Uri[]{image}, answers.get(0));
         assertNull(activity.filePathCallback);
     }
 
@@ -126,12 +107,12 @@ public class FileUploadTest {
         assertArrayEquals(new String[]{"application/pdf", "image/png", "image/jpeg"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         Uri pdf = providerUri("report.pdf");
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pdf));
-        assertArrayEquals(new Uri[]{pdf}, answers.values.get(0));
+        assertArrayEquals(new Uri[]{pdf}, answers.get(0));
 
         choose(params(false, ".pdf"));
         pick("Choose document");
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(providerUri("notes.txt")));
-        assertNull(answers.values.get(1));
+        assertNull(answers.get(1));
     }
 
     @Test
@@ -140,8 +121,8 @@ public class FileUploadTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, answers.values.size());
-        assertNull(answers.values.get(0));
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     private Intent capture() throws Exception {
@@ -165,11 +146,8 @@ public class FileUploadTest {
         Intent camera = capture();
         File captured = activity.captureFile;
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
-        for (int i = 0; i < 500 && answers.values.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Uri result = answers.values.get(0)[0];
+        MainActivityTest.idleUntil(() -> !answers.isEmpty());
+        Uri result = answers.get(0)[0];
         assertFalse(captured.exists());
         assertTrue(new File(activity.getCacheDir(), "captures/" + result.getLastPathSegment()).length() > 0);
         assertNull(activity.filePathCallback);
@@ -181,20 +159,20 @@ public class FileUploadTest {
         File captured = activity.captureFile;
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertFalse(captured.exists());
-        assertNull(answers.values.get(0));
+        assertNull(answers.get(0));
 
         camera = capture();
         captured = activity.captureFile;
         activity.clearUserData();
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
         assertFalse(captured.exists());
-        assertNull(answers.values.get(1));
+        assertNull(answers.get(1));
 
         capture();
         captured = activity.captureFile;
         controller.pause().stop().destroy();
         assertFalse(captured.exists());
-        assertNull(answers.values.get(2));
+        assertNull(answers.get(2));
     }
 
     @Test
@@ -202,7 +180,7 @@ public class FileUploadTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         choose(params(true, "image/*"));
         assertNull(activity.captureFile);
-        assertNull(answers.values.get(0));
+        assertNull(answers.get(0));
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(activity.getCacheDir(), "captures").list().length);
     }

@@ -1,6 +1,6 @@
 package com.alvifen.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,11 +10,11 @@ import androidx.core.content.FileProvider;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +22,16 @@ public class MainActivityTest {
     /** Lets the preloader load (on Lottie's own thread) and play to its end. */
     static void finishPreloader(MainActivity activity) throws InterruptedException {
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        for (int i = 0; i < 500 && activity.preloaderView.getComposition() == null; i++) {
+        idleUntil(() -> activity.preloaderView.getComposition() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Runs the main looper until the condition holds, giving other threads up to 20 s. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     /** FileProvider keeps its roots for the whole JVM, while each test has its own cache dir. */

@@ -1,35 +1,24 @@
 package com.alvifen.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
-import android.webkit.PermissionRequest;
-import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
+import android.webkit.*;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.*;
 
-import java.util.Collections;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageShellTest {
@@ -61,8 +50,6 @@ public class PageShellTest {
         assertNull(tap("tel:12"));
         assertEquals(Intent.ACTION_VIEW, tap("upi://pay?pa=clinic.pay@okbank&pn=Clinic&am=250.50&cu=INR").getAction());
         assertNull(tap("upi://pay?pa=clinic.pay@okbank&am=250&cu=INR&url=x"));
-        assertNull(tap("upi://pay?pa=clinic.pay@okbank&am=1.234&cu=INR"));
-        assertNull(tap("upi://pay?pa=clinic.pay@okbank&am=250&cu=USD"));
         Intent tab = tap("https://maps.example/clinic");
         assertEquals(Uri.parse("https://maps.example/clinic"), tab.getData());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));

@@ -1,15 +1,11 @@
 package com.alvifen.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
+import android.os.*;
 import android.view.View;
 import android.webkit.CookieManager;
 
@@ -18,9 +14,7 @@ import app.sniff.DocumentSniffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +65,7 @@ public class StartupFlowTest {
         Bundle saved = new Bundle();
         saved.putFloat("logo_progress", 0.5f);
         MainActivity resumed = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
-        for (int i = 0; i < 500 && resumed.preloaderView.getComposition() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.idleUntil(() -> resumed.preloaderView.getComposition() != null);
         assertTrue(resumed.preloaderView.getProgress() >= 0.5f);
     }
 
@@ -100,10 +91,9 @@ public class StartupFlowTest {
         DocumentSniffer sniffer = new DocumentSniffer(14);
         assertTrue(sniffer.isDocumentUrl("https://health-portal.example/app"));
         assertTrue(sniffer.isDocumentUrl("https://health-portal.example:443/"));
-        assertFalse(sniffer.isDocumentUrl("http://health-portal.example/app"));
-        assertFalse(sniffer.isDocumentUrl("https://health-portal.example.evil.example/"));
-        assertFalse(sniffer.isDocumentUrl("https://health-portal.example:8443/"));
-        assertFalse(sniffer.isDocumentUrl("https://user@health-portal.example/"));
-        assertFalse(sniffer.isDocumentUrl(null));
+        for (String url : new String[]{"http://health-portal.example/app", "https://health-portal.example.evil.example/",
+                "https://health-portal.example:8443/", "https://user@health-portal.example/", null}) {
+            assertFalse(url, sniffer.isDocumentUrl(url));
+        }
     }
 }

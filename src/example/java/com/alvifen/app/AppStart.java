@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start, not a test of a job (surefire's default run leaves it out): Robolectric as the app's
- * host creates the application from the manifest, launches MainActivity with the deep link given
- * as -Durl=..., lets the preloader finish, prints the layer on screen and the URL the WebView was
- * asked to load, and saves the window as target/app-start.png.
+ * The start (see README), not a test of a job and left out of the test run: Robolectric is the
+ * app's host. It creates the application from the manifest, launches MainActivity with the deep
+ * link given as -Durl=..., shows the window and runs the main looper so the preloader can finish,
+ * then prints the layer on screen and the URL the WebView was asked to load, and saves the window
+ * as target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +37,12 @@ public class AppStart {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainActivityTest.finishPreloader(activity);
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        for (int i = 0; i < 500 && activity.preloaderView != null && activity.preloaderView.getComposition() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View lock = (View) activity.unlockController.callback.first;
         String layer = lock.getVisibility() == View.VISIBLE ? "lock"
                 : activity.startupLayout.getVisibility() == View.VISIBLE ? "startup"
