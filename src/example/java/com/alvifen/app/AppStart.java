@@ -6,12 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +35,7 @@ public class AppStart {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        for (int i = 0; i < 500 && activity.preloaderView != null && activity.preloaderView.getComposition() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MainActivityTest.finishPreloader(activity);
         View lock = (View) activity.unlockController.callback.first;
         String layer = lock.getVisibility() == View.VISIBLE ? "lock"
                 : activity.startupLayout.getVisibility() == View.VISIBLE ? "startup"
