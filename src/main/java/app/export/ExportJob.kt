@@ -35,8 +35,9 @@ class ExportJob private constructor(
         val url = payload as String
         val cookie = extra as String?
         val ctx = context
+        var c: HttpsURLConnection? = null
         val ok = try {
-            val c = URL(url).openConnection() as HttpsURLConnection
+            c = URL(url).openConnection() as HttpsURLConnection
             // Redirects are not followed, so any 3xx response fails the 200 check below.
             c.instanceFollowRedirects = false
             c.connectTimeout = 10_000; c.readTimeout = 15_000
@@ -95,7 +96,7 @@ class ExportJob private constructor(
             // Queues a kind-1 ExportJob on the main thread, whose run() calls share().
             Handler(Looper.getMainLooper()).post(ExportJob(ctx, epoch, target, kind))
             true
-        } catch (e: Exception) { false }
+        } catch (e: Exception) { c?.disconnect(); false }
         if (!ok) {
             Handler(Looper.getMainLooper()).post(ExportNotifier(ctx, 1))
         }

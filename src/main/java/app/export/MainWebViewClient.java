@@ -105,7 +105,7 @@ public final class MainWebViewClient extends WebViewClient {
                     activity.showToast("यह लिंक ऐप में स्वीकार नहीं है।");
                 }
             } catch (ActivityNotFoundException e) {
-                activity.showToast("UPI ऐप उपलब्ध नहीं है। वेबसाइट पर QR से भुगतान करें।");
+                activity.showToast("upi".equalsIgnoreCase(url.getScheme()) ? "UPI ऐप उपलब्ध नहीं है। वेबसाइट पर QR से भुगतान करें।" : "लिंक स्वीकार नहीं हुआ।");
             } catch (Exception ignored) {
                 activity.showToast("लिंक स्वीकार नहीं हुआ।");
             }

@@ -1,8 +1,8 @@
 package app.sequences
 
 /**
- * An endless sequence: a random seed first, then [b] applied to each previous value.
+ * A random seed first, then [b] applied to each previous value, until [b] returns null.
  */
-class GeneratorSequence(val b: (Any) -> Any) : Sequence<Any> {
+class GeneratorSequence(val b: (Any) -> Any?) : Sequence<Any> {
     override fun iterator(): Iterator<Any> = SequenceIterator(this)
 }

@@ -23,7 +23,7 @@ class SequenceIterator(
         }
 
         value = result
-        state = 1
+        state = if (result == null) 0 else 1
     }
 
     override fun hasNext(): Boolean {

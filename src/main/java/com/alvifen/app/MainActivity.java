@@ -453,6 +453,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         web.clearCache(true);
         web.clearFormData();
         WebStorage.getInstance().deleteAllData();
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     /**

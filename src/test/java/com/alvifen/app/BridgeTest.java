@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.location.*;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import app.export.FileChooserCallback;
 import app.webbridge.WebViewBridge;
@@ -95,7 +96,9 @@ public class BridgeTest {
         File export = new File(activity.getCacheDir(), "exports/a.pdf");
         export.getParentFile().mkdirs();
         export.createNewFile();
+        CookieManager.getInstance().setCookie(ORIGIN, "session=1");
         post(activity, "{\"type\":\"logout\"}");
+        assertNull(CookieManager.getInstance().getCookie(ORIGIN));
         assertFalse(export.exists());
         assertFalse(device.contains("association"));
         assertFalse(device.getBoolean("associated", true));

@@ -37,13 +37,16 @@ public class SupportTest {
     }
 
     @Test
-    public void sequenceStartsFromARandomSeedAndAppliesItsFunction() {
+    public void sequenceStartsFromARandomSeedAndAppliesItsFunctionUntilNull() {
         Iterator<Object> values = new GeneratorSequence(value -> (Integer) value * 2).iterator();
         int seed = (Integer) values.next();
         assertTrue(seed >= 65536);
         assertTrue(values.hasNext());
         assertEquals(seed * 2, values.next());
         assertEquals(seed * 4, values.next());
+        Iterator<Object> ending = new GeneratorSequence(value -> null).iterator();
+        ending.next();
+        assertFalse(ending.hasNext());
     }
 
     @Test
