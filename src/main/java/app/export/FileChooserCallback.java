@@ -5,7 +5,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResultCallback;
-import androidx.emoji2.text.m_2;
 
 import app.sniff.DocumentSniffer;
 import com.alvifen.app.MainActivity;
@@ -78,7 +77,7 @@ public final class FileChooserCallback implements ActivityResultCallback {
                     if (sniffer.isDocumentUrl(webView.getUrl()) && this.activity.lastTimestamp == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
                         // Processing runs on a new thread into a random .jpg next to the capture.
                         // This returns with filePathCallback still set.
-                        new Thread(new m_2(file, new File(file.getParentFile(), UUID.randomUUID().toString() + ".jpg"), this.activity, 2)).start();
+                        new Thread(new CaptureJob(file, new File(file.getParentFile(), UUID.randomUUID().toString() + ".jpg"), this.activity, 2)).start();
                         return;
                     }
                 }

@@ -1,6 +1,6 @@
 package app.export;
 
-import androidx.activity.k_2;
+import app.animation.PreloaderFailureAction;
 
 import com.airbnb.lottie.LottieListener;
 import com.alvifen.app.MainActivity;
@@ -17,6 +17,6 @@ public final class ResultErrorHandler implements LottieListener {
         int defaultState = MainActivity.DEFAULT_STATE;
         // The result is ignored, and the work is always posted to the UI thread, so this can be
         // called from any thread.
-        this.activity.runOnUiThread(new k_2(9, this.activity));
+        this.activity.runOnUiThread(new PreloaderFailureAction(9, this.activity));
     }
 }

@@ -35,7 +35,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewCompat;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.fragment.app.w_2;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 import androidx.webkit.internal.WebViewGlueCommunicator;
@@ -59,6 +58,7 @@ import kotlin.Pair;
 import kotlin.Triple;
 
 import app.export.AppLockController;
+import app.export.BackPressHandler;
 import app.export.ClickHandler;
 import app.export.CookieFlushCallback;
 import app.export.DeviceRegistrationAction;
@@ -228,7 +228,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
             WebViewGlueCommunicator.getFactory().createWebView(web).addWebMessageListener("AlviFenNative", new String[]{"https://health-portal.example"}, BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(new WebViewBridge(new FileChooserCallback(this, 5))));
         }
         web.setDownloadListener(new DownloadStartListener(this));
-        getOnBackPressedDispatcher().addCallback(this, new w_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this));
         Uri launchUri = getIntent().getData();
         launchUrl = buildLaunchUrl(launchUri != null ? launchUri.toString() : null);
         SharedPreferences prefs = getSharedPreferences("alvifen_preferences", 0);

@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.export;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -7,10 +7,10 @@ import com.alvifen.app.MainActivity;
 /**
  * Back press: goes back in the WebView's history when it can, otherwise leaves the activity.
  */
-public final class w_2 extends OnBackPressedCallback {
+public final class BackPressHandler extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public w_2(MainActivity activity) {
+    public BackPressHandler(MainActivity activity) {
         super(true);
         this.activity = activity;
     }

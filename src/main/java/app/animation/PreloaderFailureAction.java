@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.animation;
 
 import com.alvifen.app.MainActivity;
 
@@ -6,11 +6,11 @@ import com.alvifen.app.MainActivity;
  * Runs when the preloader animation could not be loaded: the startup flow is enabled and moves on
  * all the same, so startup never stays on the preloader.
  */
-public final class k_2 implements Runnable {
+public final class PreloaderFailureAction implements Runnable {
     public final MainActivity activity;
 
     /** The kind tags the caller; every kind moves the startup flow on. */
-    public k_2(int kind, MainActivity activity) {
+    public PreloaderFailureAction(int kind, MainActivity activity) {
         this.activity = activity;
     }
 

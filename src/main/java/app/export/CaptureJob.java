@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.export;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,13 +17,13 @@ import java.io.FileOutputStream;
  * capture, then on the main thread answers and clears the pending file chooser with the new file's
  * FileProvider uri, or with null when the capture could not be read or written.
  */
-public final class m_2 implements Runnable {
+public final class CaptureJob implements Runnable {
     public final File capture;
     public final File output;
     public final MainActivity activity;
 
     /** The kind tags the caller; every kind processes the capture the same way. */
-    public m_2(File capture, File output, MainActivity activity, int kind) {
+    public CaptureJob(File capture, File output, MainActivity activity, int kind) {
         this.capture = capture;
         this.output = output;
         this.activity = activity;
