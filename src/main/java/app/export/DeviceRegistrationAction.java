@@ -2,12 +2,12 @@ package app.export;
 
 import android.webkit.WebView;
 
-import app.sniff.DocumentSniffer;
 import com.alvifen.app.MainActivity;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import util.DocumentSniffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,11 +41,11 @@ public final class DeviceRegistrationAction implements Function1, OnCompleteList
     public final Object invoke(Object obj) {
         String token = (String) obj;
         MainActivity mainActivity = this.activity;
-        DocumentSniffer sniffer = mainActivity.documentSniffer;
+        DocumentSniffer sniffer = mainActivity.urlValidator;
         WebView webView = mainActivity.web;
         // The token is only sent while the WebView's URL passes the validator. Otherwise it is
         // dropped.
-        if (sniffer.isDocumentUrl(webView.getUrl())) {
+        if (sniffer.isAllowed(webView.getUrl())) {
             String jSONObject;
             try {
                 // JSONObject.toString quotes and escapes each value, so the token enters the

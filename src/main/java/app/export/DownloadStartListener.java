@@ -3,8 +3,8 @@ package app.export;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
-import app.sniff.DocumentSniffer;
 import com.alvifen.app.MainActivity;
+import util.DocumentSniffer;
 
 import java.util.Arrays;
 
@@ -17,12 +17,12 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        DocumentSniffer sniffer = this.activity.documentSniffer;
+        DocumentSniffer sniffer = this.activity.urlValidator;
         // Rejects, with a toast, any URL the validator refuses or any type outside PNG, JPEG, PDF
         // and octet-stream.
-        if (!sniffer.isDocumentUrl(url) || !Arrays.asList(new String[]{"image/png", "image/jpeg", "application/pdf", "application/octet-stream"}).contains(mimeType)) {
+        if (!sniffer.isAllowed(url) || !Arrays.asList(new String[]{"image/png", "image/jpeg", "application/pdf", "application/octet-stream"}).contains(mimeType)) {
             this.activity.showToast("केवल सुरक्षित PDF या चित्र डाउनलोड उपलब्ध हैं।");
-        } else if (new DocumentSniffer(14).isDocumentUrl(url)) {
+        } else if (new DocumentSniffer(14).isAllowed(url)) {
             new Thread(new ExportJob(url, CookieManager.getInstance().getCookie(url), this.activity, this.activity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0))).start();
         }
     }

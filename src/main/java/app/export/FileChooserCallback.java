@@ -6,8 +6,8 @@ import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import app.sniff.DocumentSniffer;
 import com.alvifen.app.MainActivity;
+import util.DocumentSniffer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,12 +69,12 @@ public final class FileChooserCallback implements ActivityResultCallback {
                 captureActivity.captureUri = null;
                 if (captured && file != null) {
                     MainActivity currentActivity = this.activity;
-                    DocumentSniffer sniffer = currentActivity.documentSniffer;
+                    DocumentSniffer sniffer = currentActivity.urlValidator;
                     WebView webView = currentActivity.web;
                     // The photo is kept only if the page URL still passes the validator and
                     // lastTimestamp equals the stored privacy_epoch, which defaults to 0. Otherwise
                     // the file is deleted and the chooser cancelled.
-                    if (sniffer.isDocumentUrl(webView.getUrl()) && this.activity.lastTimestamp == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
+                    if (sniffer.isAllowed(webView.getUrl()) && this.activity.lastTimestamp == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
                         // Processing runs on a new thread into a random .jpg next to the capture.
                         // This returns with filePathCallback still set.
                         new Thread(new CaptureJob(file, new File(file.getParentFile(), UUID.randomUUID().toString() + ".jpg"), this.activity, 2)).start();

@@ -1,6 +1,6 @@
 package app.export;
 
-import app.sniff.DocumentSniffer;
+import util.DocumentSniffer;
 
 /**
  * Export file types, each with its file extension and MIME type.

@@ -43,7 +43,7 @@ public final class MainChromeClient extends WebChromeClient {
             "image/*", "image/png", "image/jpeg", "application/pdf", ".pdf", ".png", ".jpg", ".jpeg"
         });
         // Pages outside the allowed set never get a chooser.
-        if (!activity.documentSniffer.isDocumentUrl(webView.getUrl())) {
+        if (!activity.urlValidator.isAllowed(webView.getUrl())) {
             callback.onReceiveValue(null);
             return true;
         }

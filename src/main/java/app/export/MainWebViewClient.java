@@ -47,7 +47,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         MainActivity activity = this.activity;
-        if (activity.documentSniffer.isDocumentUrl(request.getUrl().toString())) return false;
+        if (activity.urlValidator.isAllowed(request.getUrl().toString())) return false;
         // Links outside the allowed site are only handled when the user tapped them
         if (request.isForMainFrame() && request.hasGesture()) {
             Uri url = request.getUrl();
@@ -120,7 +120,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         MainActivity activity = this.activity;
-        if (activity.documentSniffer.isDocumentUrl(request.getUrl().toString())) return null;
+        if (activity.urlValidator.isAllowed(request.getUrl().toString())) return null;
         return new WebResourceResponse(
                 "text/plain", "UTF-8", HttpURLConnection.HTTP_FORBIDDEN, "Blocked",
                 Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
@@ -168,7 +168,7 @@ public final class MainWebViewClient extends WebViewClient {
         progress.setVisibility(View.GONE);
         // Session handling runs only for allowed URLs. Paths match exactly, so "/login/" does not
         // clear user data, while "/login?x=1" does.
-        if (activity.documentSniffer.isDocumentUrl(url)) {
+        if (activity.urlValidator.isAllowed(url)) {
             String path = Uri.parse(url).getPath();
             Set<String> logoutPaths = kotlin.collections.SetsKt.setOf(new String[]{"/login", "/patient/verify", "/admin-login", "/doctor-login"});
             if (logoutPaths.contains(path)) {

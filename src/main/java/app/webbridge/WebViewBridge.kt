@@ -165,12 +165,12 @@ open class WebViewBridge(val delegate: Any) :
 
             val activity = (delegate as MainMessageListener).activity
 
-            val validator = activity.documentSniffer
+            val validator = activity.urlValidator
 
             // Security Check: Ensure the message is from a trusted source.
             val isTrusted = isMainFrame &&
-                validator.isDocumentUrl(sourceOrigin.toString()) && /* Check source origin */
-                validator.isDocumentUrl(view.url) /* Check loading origin */
+                validator.isAllowed(sourceOrigin.toString()) && /* Check source origin */
+                validator.isAllowed(view.url) /* Check loading origin */
 
             // Only string messages have a body; an ArrayBuffer message has none.
             val body = if (webMessageCompat.type == WebMessageCompat.TYPE_STRING) webMessageCompat.data else null

@@ -43,7 +43,7 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 import app.animation.PreloaderAnimationListener;
 import app.insets.WindowInsetsListener;
-import app.sniff.DocumentSniffer;
+import util.DocumentSniffer;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.tasks.Task;
@@ -101,7 +101,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public Uri captureUri;
     public long lastTimestamp;
     public boolean destroyed;
-    public final DocumentSniffer documentSniffer = new DocumentSniffer(14);
+    public final DocumentSniffer urlValidator = new DocumentSniffer(14);
     public String launchUrl = LANDING_URL;
     /**
      * These launchers are registered as field initializers, which runs before the activity is
@@ -336,7 +336,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         // "LANDING_URL?next=%2Fapp%2Fbooking%2F42", because appendQueryParameter percent-encodes
         // the slashes.
         Uri.Builder uri = Uri.parse(LANDING_URL).buildUpon();
-        if (deepLink != null && documentSniffer.isDocumentUrl(deepLink)) {
+        if (deepLink != null && urlValidator.isAllowed(deepLink)) {
             String path = Uri.parse(deepLink).getPath();
             if (path != null) {
                 uri.appendQueryParameter("next", path);
@@ -411,9 +411,9 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
                 // JSONObject.quote yields an escaped, quoted string, so the city name is a literal
                 // inside the script.
                 String jsName = JSONObject.quote(nearest.getFirst());
-                // The script runs only for pages documentSniffer accepts. The toast is shown
+                // The script runs only for pages urlValidator accepts. The toast is shown
                 // either way.
-                if (documentSniffer.isDocumentUrl(web.getUrl())) {
+                if (urlValidator.isAllowed(web.getUrl())) {
                     web.evaluateJavascript("window.AlviFenLocationSuggestion && window.AlviFenLocationSuggestion(" + jsName + ");", null);
                 }
                 showToast("\u0928\u091c\u093c\u0926\u0940\u0915\u0940 \u0936\u0939\u0930 \u0938\u0941\u091d\u093e\u092f\u093e \u0917\u092f\u093e \u0939\u0948\u0964 \u0916\u0941\u0926 \u092a\u0941\u0937\u094d\u091f\u093f \u0915\u0930\u0947\u0902\u0964");
@@ -509,7 +509,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
             String kind = payment.label;
             // Nothing is sent, and no toast is shown, unless the page is accepted and both the
             // payment id and the signature are present.
-            if (documentSniffer.isDocumentUrl(web.getUrl()) && paymentId != null && (paymentData != null ? paymentData.getSignature() : null) != null) {
+            if (urlValidator.isAllowed(web.getUrl()) && paymentId != null && (paymentData != null ? paymentData.getSignature() : null) != null) {
                 JSONObject result;
                 try {
                     result = new JSONObject().put("booking_id", payment.timestamp).put("payment_id", paymentId)
@@ -536,7 +536,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public final void registerPushToken() {
         // This needs an accepted page and at least one initialized FirebaseApp; otherwise only a
         // toast is shown.
-        if (documentSniffer.isDocumentUrl(web.getUrl()) && !FirebaseApp.getApps(this).isEmpty()) {
+        if (urlValidator.isAllowed(web.getUrl()) && !FirebaseApp.getApps(this).isEmpty()) {
             SharedPreferences devicePrefs = getSharedPreferences("alvifen_device", Context.MODE_PRIVATE);
             // The installation id is generated once and then reused from preferences.
             String installationId = devicePrefs.getString("installation_id", null);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 
 import app.export.ResultErrorHandler;
-import app.sniff.DocumentSniffer;
+import util.DocumentSniffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,11 +89,11 @@ public class StartupFlowTest {
     @Test
     public void onlyHttpsOnTheAppOriginIsTrusted() {
         DocumentSniffer sniffer = new DocumentSniffer(14);
-        assertTrue(sniffer.isDocumentUrl("https://health-portal.example/app"));
-        assertTrue(sniffer.isDocumentUrl("https://health-portal.example:443/"));
+        assertTrue(sniffer.isAllowed("https://health-portal.example/app"));
+        assertTrue(sniffer.isAllowed("https://health-portal.example:443/"));
         for (String url : new String[]{"http://health-portal.example/app", "https://health-portal.example.evil.example/",
                 "https://health-portal.example:8443/", "https://user@health-portal.example/", null}) {
-            assertFalse(url, sniffer.isDocumentUrl(url));
+            assertFalse(url, sniffer.isAllowed(url));
         }
     }
 }

@@ -1,4 +1,4 @@
-package app.sniff;
+package util;
 
 import android.net.Uri;
 
@@ -13,7 +13,7 @@ public final class DocumentSniffer {
     public DocumentSniffer(int kind) {
     }
 
-    public final boolean isDocumentUrl(String url) {
+    public final boolean isAllowed(String url) {
         if (url == null) {
             return false;
         }
