@@ -24,7 +24,6 @@ public final class ClickHandler implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
-                int defaultState = MainActivity.DEFAULT_STATE;
                 mainActivity.updateStartupFlow(0.0f);
                 return;
             case 1:

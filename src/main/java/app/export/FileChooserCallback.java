@@ -72,9 +72,9 @@ public final class FileChooserCallback implements ActivityResultCallback {
                     DocumentSniffer sniffer = currentActivity.urlValidator;
                     WebView webView = currentActivity.web;
                     // The photo is kept only if the page URL still passes the validator and
-                    // lastTimestamp equals the stored privacy_epoch, which defaults to 0. Otherwise
+                    // chooserEpoch equals the stored privacy_epoch, which defaults to 0. Otherwise
                     // the file is deleted and the chooser cancelled.
-                    if (sniffer.isAllowed(webView.getUrl()) && this.activity.lastTimestamp == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
+                    if (sniffer.isAllowed(webView.getUrl()) && this.activity.chooserEpoch == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
                         // Processing runs on a new thread into a random .jpg next to the capture.
                         // This returns with filePathCallback still set.
                         new Thread(new CaptureJob(file, new File(file.getParentFile(), UUID.randomUUID().toString() + ".jpg"), this.activity, 2)).start();
@@ -96,7 +96,6 @@ public final class FileChooserCallback implements ActivityResultCallback {
                 return;
             default:
                 boolean granted = ((Boolean) obj).booleanValue();
-                int defaultState = MainActivity.DEFAULT_STATE;
                 // On denial only a toast is shown.
                 if (granted) {
                     this.activity.suggestNearestCity();

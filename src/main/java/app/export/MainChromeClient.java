@@ -59,7 +59,7 @@ public final class MainChromeClient extends WebChromeClient {
         // so none is left waiting.
         if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);
         activity.filePathCallback = callback;
-        activity.lastTimestamp = activity.getSharedPreferences("alvifen_device", Context.MODE_PRIVATE)
+        activity.chooserEpoch = activity.getSharedPreferences("alvifen_device", Context.MODE_PRIVATE)
                 .getLong("privacy_epoch", 0L);
 
         // Unlike the filter above, these checks compare the raw accept strings without lowercasing
@@ -93,7 +93,7 @@ public final class MainChromeClient extends WebChromeClient {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Upload file");
-        CharSequence[] items = (String[]) options.toArray(new String[0]);
+        CharSequence[] items = options.toArray(new String[0]);
         // The listener shares this list, so a tapped index maps back to its label.
         DialogInterface.OnClickListener listener = new ChooserOptionListener(options, activity);
         builder.setItems(items, listener);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
@@ -91,9 +90,9 @@ public final class MainWebViewClient extends WebViewClient {
                             // Opened in a custom tab unless the URL carries user info
                             if (url.getHost() != null && new URI(url.toString()).getUserInfo() == null) {
                                 CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().build();
-                                Intent authIntent = (Intent) tabsIntent.intent;
+                                Intent authIntent = tabsIntent.intent;
                                 authIntent.setData(url);
-                                activity.startActivity(authIntent, (Bundle) tabsIntent.startAnimationBundle);
+                                activity.startActivity(authIntent, tabsIntent.startAnimationBundle);
                             }
                             break;
                         }

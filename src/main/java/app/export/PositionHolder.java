@@ -9,17 +9,17 @@ import com.airbnb.lottie.LottieOnCompositionLoadedListener;
  * resumes playing from that offset.
  */
 public final class PositionHolder implements LottieOnCompositionLoadedListener {
-    public final LottieAnimationView offsetHolder;
+    public final LottieAnimationView animationView;
     public final float offset;
 
-    public PositionHolder(LottieAnimationView offsetHolder, float offset) {
-        this.offsetHolder = offsetHolder;
+    public PositionHolder(LottieAnimationView animationView, float offset) {
+        this.animationView = animationView;
         this.offset = offset;
     }
 
     @Override
     public void onCompositionLoaded(LottieComposition composition) {
-        offsetHolder.setProgress(offset);
-        offsetHolder.resumeAnimation();
+        animationView.setProgress(offset);
+        animationView.resumeAnimation();
     }
 }

@@ -14,7 +14,6 @@ public final class ResultErrorHandler implements LottieListener {
 
     @Override
     public final void onResult(Object obj) {
-        int defaultState = MainActivity.DEFAULT_STATE;
         // The result is ignored, and the work is always posted to the UI thread, so this can be
         // called from any thread.
         this.activity.runOnUiThread(new PreloaderFailureAction(9, this.activity));

@@ -1,14 +1,14 @@
 package app.export;
 
 /**
- * Pairs a label with a long timestamp. Both are fixed at construction.
+ * Pairs a payment kind label with its booking id. Both are fixed at construction.
  */
 public final class TimestampedLabel {
     public final String label;
-    public final long timestamp;
+    public final long bookingId;
 
-    public TimestampedLabel(String label, long timestamp) {
+    public TimestampedLabel(String label, long bookingId) {
         this.label = label;
-        this.timestamp = timestamp;
+        this.bookingId = bookingId;
     }
 }

@@ -34,7 +34,6 @@ public final class WebStateAction implements Function1 {
                 LinearLayout linearLayout = (LinearLayout) first;
                 MainActivity mainActivity = (MainActivity) second;
                 boolean booleanValue = ((Boolean) obj).booleanValue();
-                int defaultState = MainActivity.DEFAULT_STATE;
                 // For true, the layout is shown and the WebView made INVISIBLE (4), which keeps
                 // its layout. False reverses this, with 0 as VISIBLE and 8 as GONE.
                 linearLayout.setVisibility(booleanValue ? 0 : 8);

@@ -1,8 +1,8 @@
 package app.sequences
 
 /**
- * A random seed first, then [b] applied to each previous value, until [b] returns null.
+ * A random seed first, then [step] applied to each previous value, until [step] returns null.
  */
-class GeneratorSequence(val b: (Any) -> Any?) : Sequence<Any> {
+class GeneratorSequence(val step: (Any) -> Any?) : Sequence<Any> {
     override fun iterator(): Iterator<Any> = SequenceIterator(this)
 }

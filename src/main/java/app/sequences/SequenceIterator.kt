@@ -18,7 +18,7 @@ class SequenceIterator(
             // 65536 reaches at most 2147483647, so the sum never overflows.
             result = Random.Default.nextInt(2147418112) + 65536
         } else {
-            val step = owner.b
+            val step = owner.step
             result = step.invoke(value!!)
         }
 

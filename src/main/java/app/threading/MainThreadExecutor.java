@@ -18,7 +18,6 @@ public final class MainThreadExecutor implements Executor {
     public MainThreadExecutor() {
         this.kind = 0;
         this.target = new Handler(Looper.getMainLooper());
-        Looper.getMainLooper();
     }
 
     public MainThreadExecutor(ExecutorService service) {

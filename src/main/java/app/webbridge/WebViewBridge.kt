@@ -59,15 +59,15 @@ open class WebViewBridge(val delegate: Any) :
      * The third argument true gives access order: iteration runs from least to most recently read
      * or written entry.
      */
-    constructor() : this(LinkedHashMap<Any?, Any?>(0, 0.75f, true) as Any)
+    constructor() : this(LinkedHashMap<Any?, Any?>(0, 0.75f, true))
 
-    constructor(z: Boolean) : this(AtomicBoolean(z) as Any)
+    constructor(value: Boolean) : this(AtomicBoolean(value))
 
     /**
      * The no-backup file is absent only on first run or after a restore. If preferences already
      * hold data when the file is first created, they came from a backup and are wiped.
      */
-    constructor(context: Context) : this(context.getSharedPreferences("com.google.android.gms.appid", 0) as Any) {
+    constructor(context: Context) : this(context.getSharedPreferences("com.google.android.gms.appid", 0)) {
         val sharedPreferences = delegate as SharedPreferences
         val noBackupFilesDir = context.noBackupFilesDir
         val file = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
@@ -97,7 +97,7 @@ open class WebViewBridge(val delegate: Any) :
 
     /**
      * The delegate must be a WebViewProviderFactoryBoundaryInterface. Any other delegate type
-     * throws ClassCastException here and in createWebView and a().
+     * throws ClassCastException here and in createWebView and getWebViewFeatures().
      */
     fun getStatics(): StaticsBoundaryInterface =
         castToSuppLibClass(
@@ -178,7 +178,7 @@ open class WebViewBridge(val delegate: Any) :
             // JSONObject("") fails below, so nothing runs.
             if (isTrusted && (body?.length ?: 0) <= 512) {
                 val json = try {
-                    JSONObject((body ?: ""))
+                    JSONObject(body ?: "")
                 } catch (e: Exception) {
                     // Malformed JSON ends handling without any reply.
                     return
@@ -369,7 +369,7 @@ open class WebViewBridge(val delegate: Any) :
         }
     }
 
-    fun a(): Array<String> {
+    fun getWebViewFeatures(): Array<String> {
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 

@@ -87,7 +87,6 @@ import org.json.JSONObject;
 
 public final class MainActivity extends AppCompatActivity implements PaymentResultWithDataListener {
     private static final String LANDING_URL = "https://health-portal.example/app/patient";
-    public static final int DEFAULT_STATE = 0;
     public WebView web;
     public LinearLayout retry;
     public ProgressBar progress;
@@ -99,7 +98,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public AppLockController unlockController;
     public File captureFile;
     public Uri captureUri;
-    public long lastTimestamp;
+    public long chooserEpoch;
     public boolean destroyed;
     public final DocumentSniffer urlValidator = new DocumentSniffer(14);
     public String launchUrl = LANDING_URL;
@@ -512,7 +511,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
             if (urlValidator.isAllowed(web.getUrl()) && paymentId != null && (paymentData != null ? paymentData.getSignature() : null) != null) {
                 JSONObject result;
                 try {
-                    result = new JSONObject().put("booking_id", payment.timestamp).put("payment_id", paymentId)
+                    result = new JSONObject().put("booking_id", payment.bookingId).put("payment_id", paymentId)
                             .put("signature", paymentData.getSignature());
                 } catch (JSONException exc) {
                     throw new RuntimeException(exc);

@@ -119,7 +119,7 @@ public class BridgeTest {
         Intent checkout = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
         post(activity, String.format(order, 43, 5000));
-        assertEquals(42, activity.pendingPayment.timestamp);
+        assertEquals(42, activity.pendingPayment.bookingId);
 
         PaymentData data = new PaymentData();
         ReflectionHelpers.setField(data, "signature", "sig");

@@ -87,7 +87,7 @@ public class FileUploadTest {
         choose(params(false, "image/*", ".pdf"));
         assertEquals(1, earlier.size());
         assertNull(earlier.get(0));
-        assertEquals(3, activity.lastTimestamp);
+        assertEquals(3, activity.chooserEpoch);
         pick("Choose image");
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
