@@ -14,8 +14,7 @@ import app.export.AppLockController;
 public final class ResultHandler implements ActivityResultCallback<ActivityResult> {
     public final AppLockController controller;
 
-    /** The kind tags the caller; every kind ends the attempt the same way. */
-    public ResultHandler(int kind, AppLockController controller) {
+    public ResultHandler(AppLockController controller) {
         this.controller = controller;
     }
 

@@ -9,8 +9,7 @@ import com.alvifen.app.MainActivity;
 public final class PreloaderFailureAction implements Runnable {
     public final MainActivity activity;
 
-    /** The kind tags the caller; every kind moves the startup flow on. */
-    public PreloaderFailureAction(int kind, MainActivity activity) {
+    public PreloaderFailureAction(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -48,7 +48,7 @@ public final class AppLockController {
         // A saved enabled lock starts locked, and a disabled one starts unlocked.
         flag.locked = enabled;
         this.state = flag;
-        this.credentialLauncher = mainActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(5, this));
+        this.credentialLauncher = mainActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this));
     }
 
     /**

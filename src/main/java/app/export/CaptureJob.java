@@ -22,8 +22,7 @@ public final class CaptureJob implements Runnable {
     public final File output;
     public final MainActivity activity;
 
-    /** The kind tags the caller; every kind processes the capture the same way. */
-    public CaptureJob(File capture, File output, MainActivity activity, int kind) {
+    public CaptureJob(File capture, File output, MainActivity activity) {
         this.capture = capture;
         this.output = output;
         this.activity = activity;

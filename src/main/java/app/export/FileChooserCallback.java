@@ -77,7 +77,7 @@ public final class FileChooserCallback implements ActivityResultCallback {
                     if (sniffer.isAllowed(webView.getUrl()) && this.activity.chooserEpoch == currentActivity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0L)) {
                         // Processing runs on a new thread into a random .jpg next to the capture.
                         // This returns with filePathCallback still set.
-                        new Thread(new CaptureJob(file, new File(file.getParentFile(), UUID.randomUUID().toString() + ".jpg"), this.activity, 2)).start();
+                        new Thread(new CaptureJob(file, new File(file.getParentFile(), UUID.randomUUID().toString() + ".jpg"), this.activity)).start();
                         return;
                     }
                 }

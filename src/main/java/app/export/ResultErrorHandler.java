@@ -16,6 +16,6 @@ public final class ResultErrorHandler implements LottieListener {
     public final void onResult(Object obj) {
         // The result is ignored, and the work is always posted to the UI thread, so this can be
         // called from any thread.
-        this.activity.runOnUiThread(new PreloaderFailureAction(9, this.activity));
+        this.activity.runOnUiThread(new PreloaderFailureAction(this.activity));
     }
 }
