@@ -22,7 +22,7 @@ public final class DownloadStartListener implements DownloadListener {
         // and octet-stream.
         if (!sniffer.isAllowed(url) || !Arrays.asList(new String[]{"image/png", "image/jpeg", "application/pdf", "application/octet-stream"}).contains(mimeType)) {
             this.activity.showToast("केवल सुरक्षित PDF या चित्र डाउनलोड उपलब्ध हैं।");
-        } else if (new DocumentSniffer(14).isAllowed(url)) {
+        } else {
             new Thread(new ExportJob(url, CookieManager.getInstance().getCookie(url), this.activity, this.activity.getSharedPreferences("alvifen_device", 0).getLong("privacy_epoch", 0))).start();
         }
     }
